@@ -260,7 +260,7 @@ public class Podcast24224 extends AndromoActivity implements
             // The shared cache index is loaded first, then this activity's own file. The LOADED
             // broadcast handler reacts to exactly these two names.
             cacheService.loadFile("audio_cache.dat");
-            cacheService.openFile("Podcast24224_cache.dat");
+            cacheService.switchFile("Podcast24224_cache.dat");
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -313,7 +313,7 @@ public class Podcast24224 extends AndromoActivity implements
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        updateTimeText(TimeFormatter.format(position));
+                        updateTimeText(TimeFormatter.formatPosition(position));
                     } else {
                         seekBar.setProgress(position);
                         updateTimeText("0:00");
@@ -387,9 +387,9 @@ public class Podcast24224 extends AndromoActivity implements
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item.artist;
+                String artist = item.author;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -918,7 +918,7 @@ public class Podcast24224 extends AndromoActivity implements
             // pause, stop, rewind and delete entries.
             if (item != null && item.isDownloadable()
                     && !item.isPlaylistFile()
-                    && !cacheService.isDownloaded(item.uri)) {
+                    && !cacheService.isCached(item.uri)) {
 
                 if (downloadEnabled) {
                     String uri = item.uri;
@@ -1009,7 +1009,7 @@ public class Podcast24224 extends AndromoActivity implements
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (cacheService.getPosition(item.uri) > 0) {
+                    if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18,
                                 position,
                                 0,
@@ -1058,7 +1058,7 @@ public class Podcast24224 extends AndromoActivity implements
                     }
                 } else {
                     // A saved position in the cache means the episode can be rewound
-                    if (cacheService.getPosition(item.uri) > 0) {
+                    if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18,
                                 position,
                                 0,
@@ -1067,7 +1067,7 @@ public class Podcast24224 extends AndromoActivity implements
                 }
 
                 // Downloaded files can be deleted
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.isCached(item.uri)) {
                     menu.add(
                             19,
                             position,
@@ -1114,7 +1114,7 @@ public class Podcast24224 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentAccessible(this, "material");
     }
 
     @Override
@@ -1486,12 +1486,12 @@ public class Podcast24224 extends AndromoActivity implements
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                     }
@@ -1508,7 +1508,7 @@ public class Podcast24224 extends AndromoActivity implements
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent(
                                     "cloud.lornevia.quransudaisalshuraim.AudioCache.action.DELETE",
@@ -2226,7 +2226,7 @@ public class Podcast24224 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked. A bind still waiting for its connection callback is then not
         // repeated.
@@ -2250,7 +2250,7 @@ public class Podcast24224 extends AndromoActivity implements
             // picked up.
             if (cacheBound && cacheService != null) {
                 cacheService.loadFile("audio_cache.dat");
-                cacheService.openFile("Podcast24224_cache.dat");
+                cacheService.switchFile("Podcast24224_cache.dat");
             }
         }
 
@@ -2335,7 +2335,7 @@ public class Podcast24224 extends AndromoActivity implements
             adapter.setCacheStatusProvider((CacheStatusProvider) null);
         }
         // Release runs even when cacheBound is false. It receives a possibly null cacheService.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2539,7 +2539,7 @@ public class Podcast24224 extends AndromoActivity implements
                 if (seekBar != null) {
                     int mediaPosition = intent.getIntExtra("cloud.lornevia.quransudaisalshuraim.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(mediaPosition);
-                    updateTimeText(TimeFormatter.format(mediaPosition));
+                    updateTimeText(TimeFormatter.formatPosition(mediaPosition));
                 }
             } else if ("cloud.lornevia.quransudaisalshuraim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
@@ -2775,7 +2775,7 @@ public class Podcast24224 extends AndromoActivity implements
 
             // Resume from the position saved in the cache, if any
             if (cacheService != null) {
-                int seekPosition = cacheService.getPosition(item.uri);
+                int seekPosition = cacheService.getProgress(item.uri);
                 // A cached position of 0 is still sent; only negative values mean "no saved
                 // position".
                 if (seekPosition >= 0) {
@@ -2862,14 +2862,14 @@ public class Podcast24224 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean audioItemIsNowPlaying = audioItem.matches(nowPlayingItem);
+                            boolean audioItemIsNowPlaying = audioItem.isSameItem(nowPlayingItem);
                             CacheItem.CacheState itemState;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded file is gone
                                     if (!(mediaMounted && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setSaved(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2877,7 +2877,7 @@ public class Podcast24224 extends AndromoActivity implements
                                     // flag if its file exists. Otherwise its state is reset to
                                     // NONE.
                                     if (mediaMounted && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setSaved(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2928,19 +2928,19 @@ public class Podcast24224 extends AndromoActivity implements
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (!cacheService.contains(uri)) {
+                        if (!cacheService.isTracked(uri)) {
                             continue;
                         }
-                        cacheItem = cacheService.getItem(uri);
+                        cacheItem = cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             // The downloaded file is gone
                             if (!(mediaMounted && cachedFileExists(cacheItem.fileName))) {
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setSaved(uri, false);
                                 result = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (mediaMounted && cachedFileExists(cacheItem.fileName)) {
-                                cacheService.setDownloaded(uri, true);
+                                cacheService.setSaved(uri, true);
                             } else {
                                 cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }

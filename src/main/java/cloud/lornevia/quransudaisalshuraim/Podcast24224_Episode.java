@@ -161,7 +161,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
         // Ads
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadBanner(this, adView);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -215,7 +215,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadBanner(this, adView);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.savePosition(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                         }
                         title = title + " ";
 
-                        shareText = title + audioItem.url;
+                        shareText = title + audioItem.uri;
                     }
 
                     header = shareText;
@@ -353,7 +353,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     // Without a bound cache service, the same request is sent as an intent to
                     // AudioCacheService.
-                    cacheService.startDownload(getCurrentFileUrl(), false);
+                    cacheService.download(getCurrentFileUrl(), false);
                 } else {
                     intent = new Intent("cloud.lornevia.quransudaisalshuraim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.FROM_URI", getCurrentFileUrl());
@@ -368,7 +368,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteCached(getCurrentFileUrl());
                 } else {
                     intent = new Intent("cloud.lornevia.quransudaisalshuraim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.FROM_URI", getCurrentFileUrl());
@@ -389,7 +389,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         if (gotoMenuItem != null) {
             if (playlist != null) {
                 if (audioService != null) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     // Go-to-current is shown only when three things hold: the service is on this
@@ -493,7 +493,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                         PendingIntent pendingIntent = Podcast24224.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (cacheService != null) {
-                            cacheService.startDownload(getCurrentFileUrl(), false, true, pendingIntent);
+                            cacheService.download(getCurrentFileUrl(), false, true, pendingIntent);
                         } else {
                             intent = new Intent("cloud.lornevia.quransudaisalshuraim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.FROM_URI", getCurrentFileUrl());
@@ -509,7 +509,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                 return true;
             case 12 /*CONTEXT_DOWNLOAD*/:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentFileUrl(), false);
+                    cacheService.download(getCurrentFileUrl(), false);
                 } else {
                     intent = new Intent("cloud.lornevia.quransudaisalshuraim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.FROM_URI", getCurrentFileUrl());
@@ -541,7 +541,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.savePosition(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -561,7 +561,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                 return true;
             case 19 /*CONTEXT_DELETE*/:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteCached(getCurrentFileUrl());
                     return true;
                 } else {
                     intent = new Intent("cloud.lornevia.quransudaisalshuraim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -685,8 +685,8 @@ public class Podcast24224_Episode extends AndromoActivity {
 
         } else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadLegacyCache("Podcast24224_cache.dat");
+                cacheService.loadFile("audio_cache.dat");
+                cacheService.switchFile("Podcast24224_cache.dat");
             }
         }
 
@@ -764,7 +764,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache service is released before its connection is unbound and the field cleared.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;
@@ -967,7 +967,7 @@ public class Podcast24224_Episode extends AndromoActivity {
     private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState fallbackState) {
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            state = cacheService.getStatus(fileName);
+            state = cacheService.getState(fileName);
         }
         if (state != CacheItem.CacheState.NONE) {
             return state;
@@ -1015,7 +1015,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if ((audioItem != null) && audioItem.isDownloadable()) {
-                    if ((cacheService == null) || (!cacheService.isCached(audioItem.url))) {
+                    if ((cacheService == null) || (!cacheService.isCached(audioItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1036,7 +1036,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         // With no item an empty string is returned, never null. The receivers and isPlayingFile
@@ -1049,7 +1049,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState state = cacheService.getStatus(fileName);
+        CacheItem.CacheState state = cacheService.getState(fileName);
 
         return !(
                 (state == CacheItem.CacheState.STREAMING) ||
@@ -1065,7 +1065,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState state = cacheService.getStatus(fileName);
+        CacheItem.CacheState state = cacheService.getState(fileName);
 
         return !(
                 (state == CacheItem.CacheState.QUEUED) ||
@@ -1079,7 +1079,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = cacheService.getStatus(fileName);
+        CacheItem.CacheState state = cacheService.getState(fileName);
 
         return
                 (state == CacheItem.CacheState.QUEUED) ||
@@ -1090,18 +1090,18 @@ public class Podcast24224_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        return (cacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING);
+        return (cacheService.getState(fileName) == CacheItem.CacheState.DOWNLOADING);
     }
 
     private CacheItem.CacheState getCacheState(String fileName) {
         if (cacheService != null) {
-            return cacheService.getStatus(fileName);
+            return cacheService.getState(fileName);
         }
         return CacheItem.CacheState.NONE;
     }
 
     private boolean isPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean isCurrentTrack() {
@@ -1126,11 +1126,11 @@ public class Podcast24224_Episode extends AndromoActivity {
         // Pausing only applies when the service is on this exact track, so pressing pause here
         // never pauses a different episode. The cache entry is marked PAUSED before the request is
         // sent.
-        boolean isCurrentFilePlaying = ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+        boolean isCurrentFilePlaying = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
         if (isCurrentFilePlaying) {
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+                cacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
 
             Intent intent = new Intent("cloud.lornevia.quransudaisalshuraim.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1173,14 +1173,14 @@ public class Podcast24224_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.savePosition(audioItem.url, seekTo);
+                cacheService.setProgress(audioItem.uri, seekTo);
             }
             setCacheStatusText(CacheItem.CacheState.PLAYING);
             startAndBindAudio(intent);
         } else if ((!audioItem.isLocal()) && (audioItem.isDownloadable())) {
 
             if (cacheService != null) {
-                if (cacheService.isCached(audioItem.url)) {
+                if (cacheService.isCached(audioItem.uri)) {
                     // Play local cached file
 
                     intent = new Intent("cloud.lornevia.quransudaisalshuraim.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1188,12 +1188,12 @@ public class Podcast24224_Episode extends AndromoActivity {
                     intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.SEEK_TO", seekTo);
-                    cacheService.savePosition(audioItem.url, seekTo);
+                    cacheService.setProgress(audioItem.uri, seekTo);
                     // For a cached file the text shows PLAYING. It shows STREAMING only when the
                     // service is already streaming this same file.
                     setCacheStatusText(
                             (!((audioService != null) &&
-                                    (isPlayingFile(audioService.getCurrentItem().url)) &&
+                                    (isPlayingFile(audioService.getCurrentItem().uri)) &&
                                     (audioService.isStreaming()))) ?
                                     CacheItem.CacheState.PLAYING :
                                     CacheItem.CacheState.STREAMING);
@@ -1207,27 +1207,27 @@ public class Podcast24224_Episode extends AndromoActivity {
                     intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("cloud.lornevia.quransudaisalshuraim.extra.SEEK_TO", seekTo);
-                    cacheService.savePosition(audioItem.url, seekTo);
+                    cacheService.setProgress(audioItem.uri, seekTo);
                     // In stream mode the text shows STREAMING. It shows PLAYING only when the
                     // service is already playing this same file from cache.
                     setCacheStatusText(
                             (!((audioService != null) &&
-                                    (isPlayingFile(audioService.getCurrentItem().url)) &&
+                                    (isPlayingFile(audioService.getCurrentItem().uri)) &&
                                     (audioService.isCached()))) ?
                                     CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING);
 
                     startAndBindAudio(intent);
 
-                } else if (canDownload(audioItem.url)) {
-                    String fromUri = audioItem.url;
+                } else if (canDownload(audioItem.uri)) {
+                    String fromUri = audioItem.uri;
                     if ((fromUri != null) && (fromUri.length() > 0)) {
                         if (NetworkUtils.isStorageAvailable()) {
                             // The bar position is stored before the download starts. A false
                             // return from startDownload means nothing was started and is reported
                             // with a toast.
-                            cacheService.savePosition(audioItem.url, getSeekProgress());
-                            if (!cacheService.startDownload(fromUri, true)) {
+                            cacheService.setProgress(audioItem.uri, getSeekProgress());
+                            if (!cacheService.download(fromUri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -1333,7 +1333,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void restoreSeekPosition(String fileName) {
         if (cacheService != null) {
-            int seekTo = cacheService.getSavedPosition(fileName);
+            int seekTo = cacheService.getProgress(fileName);
             // A saved position of 0 or less leaves the bar where it is.
             if ((seekTo > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekTo);
@@ -1457,15 +1457,15 @@ public class Podcast24224_Episode extends AndromoActivity {
             }
         }
 
-        refreshCacheStatus(audioItem.url);
+        refreshCacheStatus(audioItem.uri);
 
         // The progress bar stays visible while this file is actively downloading.
-        if (getCacheState(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
         // The saved position is shown first. syncPlayerState then replaces it with the live
         // position when the service is playing this track.
-        restoreSeekPosition(audioItem.url);
+        restoreSeekPosition(audioItem.uri);
 
         if (audioItem.duration > 0) {
             setTimeTotal(TimeFormatter.formatDuration(audioItem.duration));
@@ -1484,7 +1484,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         syncPlayerState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityLabel(this, activityIndex)).append(")");
+        new StringBuilder("Podcast (").append(ActivityNames.getName(this, activityIndex)).append(")");
     }
 
     private void updateCacheStatus(String fileName, CacheItem.CacheState status) {
@@ -1498,20 +1498,20 @@ public class Podcast24224_Episode extends AndromoActivity {
 
         int pos = -1;
         if (audioService != null) {
-            pos = audioService.getPosition();
+            pos = audioService.getCurrentPosition();
         }
 
         // Without a service the position is -1, and the status is stored without one.
         if (pos != -1) {
-            cacheService.setStatus(fileName, pos, status);
+            cacheService.setProgress(fileName, pos, status);
         } else {
-            cacheService.setStatus(fileName, status);
+            cacheService.setState(fileName, status);
         }
     }
 
     private void refreshCacheStatus(String fileName) {
         if (cacheService != null) {
-            setCacheStatusText(cacheService.getStatus(fileName));
+            setCacheStatusText(cacheService.getState(fileName));
         }
     }
 
@@ -1545,7 +1545,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if ((audioItem != null) && audioItem.isDownloadable()) {
-                    if ((cacheService == null) || (!cacheService.isCached(audioItem.url))) {
+                    if ((cacheService == null) || (!cacheService.isCached(audioItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1571,7 +1571,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isSamePlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        boolean isSamePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
         // Ensure the seek bar is showing information about the current
         // track and not a different one.
 
@@ -1581,7 +1581,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             seekBar.setMax(audioService.getDuration());
 
             String time;
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
 
             if (pos > 0) {
                 seekBar.setProgress(pos);
@@ -1614,7 +1614,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             }
 
             if ((cacheService != null) && (audioItem != null)) {
-                int seekTo = cacheService.getSavedPosition(audioItem.url);
+                int seekTo = cacheService.getProgress(audioItem.uri);
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
                     setTimeCurrent(TimeFormatter.formatPosition(seekTo));
@@ -1634,7 +1634,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                         // Ensure the seek bar is changing the current track
 
                         if (audioService.trackIndex == trackIndex) {
@@ -1646,7 +1646,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                     }
                     setTimeCurrent(TimeFormatter.formatPosition(progress));
                     if (cacheService != null) {
-                        cacheService.savePosition(getCurrentFileUrl(), progress);
+                        cacheService.setProgress(getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -1681,11 +1681,11 @@ public class Podcast24224_Episode extends AndromoActivity {
             // Ensure the seek bar is showing information about the current
             // track and not a different one.
 
-            boolean isSamePlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+            boolean isSamePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
             boolean isSameTrack = ((isSamePlaylist) && (audioService.trackIndex == trackIndex));
 
             if (isSameTrack) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
 
@@ -1709,7 +1709,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             // The binder's reference can be empty. In that case the connection returns before
             // marking anything bound.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -1722,7 +1722,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(activePlaylist)) {
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     // The service's instance is adopted when both describe the same list. This
                     // screen and the service then share one current index and state, and the
                     // checks against getCurrentIndex() see what the service is doing.
@@ -1762,7 +1762,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                     // With no playlist of its own, the screen adopts the service's list only under
                     // three conditions: it is non-empty, it uses player type 2, and its owner is
                     // this class, either by exact name or by containing the hint.
-                    if (ownerName.equals(activePlaylist.ownerClassName) || ownerName.contains(episodeHint)) {
+                    if (ownerName.equals(activePlaylist.itemClassName) || ownerName.contains(episodeHint)) {
                         playlist = activePlaylist;
                         showEpisode(playlist.getCurrentIndex());
                     }
@@ -1781,23 +1781,23 @@ public class Podcast24224_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             if (cacheService != null) {
                 // Both the shared cache file and the per-screen legacy file are loaded, so entries
                 // from either are known.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadLegacyCache("Podcast24224_cache.dat");
+                cacheService.loadFile("audio_cache.dat");
+                cacheService.switchFile("Podcast24224_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        refreshCacheStatus(audioItem.url);
+                        refreshCacheStatus(audioItem.uri);
                         // A saved position is restored only when the service is not on this exact
                         // track. When it is, updateSeekBar already shows the live position, and
                         // the stored one must not overwrite it.
-                        if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (!(audioService.trackIndex == trackIndex))) {
-                            restoreSeekPosition(audioItem.url);
+                        if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!(audioService.trackIndex == trackIndex))) {
+                            restoreSeekPosition(audioItem.uri);
                         }
                     }
 
@@ -1877,7 +1877,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // Positions from the service are stored so the episode reopens at the last
                         // reported spot.
-                        cacheService.savePosition(fromUri, position);
+                        cacheService.setProgress(fromUri, position);
                     }
                 }
             } else if ("cloud.lornevia.quransudaisalshuraim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -1995,12 +1995,12 @@ public class Podcast24224_Episode extends AndromoActivity {
                                         setCacheStatusText(CacheItem.CacheState.PAUSED);
                                     } else {
                                         if (cacheService != null) {
-                                            setCacheStatusText(cacheService.getStatus(getCurrentFileUrl()));
+                                            setCacheStatusText(cacheService.getState(getCurrentFileUrl()));
                                         }
                                     }
                                 } else {
                                     if (cacheService != null) {
-                                        setCacheStatusText(cacheService.getStatus(getCurrentFileUrl()));
+                                        setCacheStatusText(cacheService.getState(getCurrentFileUrl()));
                                     }
                                 }
                                 updateMenuItems();

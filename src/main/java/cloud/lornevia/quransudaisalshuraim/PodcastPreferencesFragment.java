@@ -14,7 +14,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         if (this.a == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen screen = this.a.a(d_3, b());
+            PreferenceScreen screen = this.a.a(R.xml.podcast_preferences, b());
             PreferenceManager manager = this.a;
             boolean hadSet = false;
             // The old screen is detached only when a different screen replaces it.
