@@ -588,7 +588,7 @@ public class Podcast24224 extends AndromoActivity implements
      * Can be called from a task callback. The dialog work is posted to the main thread. The task
      * and pending item are cleared first so a rotation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -632,6 +632,60 @@ public class Podcast24224 extends AndromoActivity implements
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track-info texts into the info view, if it exists.
+     */
+    void refreshTrackInfoView() {
+        if (trackInfoView != null) {
+            int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                    R.id.shoutcast_text, R.id.description_text};
+            String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+                    trackInfoShoutcast, trackInfoDescription};
+            for (int i = 0; i < ids.length; i++) {
+                TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+                if (textView != null) {
+                    textView.setText(texts[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the heading, divider and text of each section that has text and hides the others,
+     * as onPrepareDialog does.
+     */
+    void updateTrackInfoUi() {
+        if (trackInfoView != null) {
+            int[][] sections = {
+                    {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                    {R.id.album_heading, R.id.album_line, R.id.album_text},
+                    {R.id.year_heading, R.id.year_line, R.id.year_text},
+                    {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                    {R.id.description_heading, R.id.description_line, R.id.description_text}};
+            String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+                    trackInfoDescription};
+            for (int i = 0; i < sections.length; i++) {
+                int visibility = texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE;
+                for (int id : sections[i]) {
+                    View view = trackInfoView.findViewById(id);
+                    if (view != null) {
+                        view.setVisibility(visibility);
+                    }
+                }
+            }
+        }
     }
 
     private void showPermissionRationale(final String message,

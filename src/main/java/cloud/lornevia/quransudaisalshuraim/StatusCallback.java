@@ -1,0 +1,5 @@
+package cloud.lornevia.quransudaisalshuraim;
+
+public interface StatusCallback {
+    void onStatusChanged(String uri, CacheItem.CacheState status);
+}
