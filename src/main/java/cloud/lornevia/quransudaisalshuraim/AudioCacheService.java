@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         if (msg != null && msg.length() > 0) {
                             // An empty or missing message falls back to the generic error
                             // broadcast, which carries an empty EXTRA_FILE.
-                            broadcastError(msg);
+                            broadcastError(uri, msg);
                         } else {
                             broadcastError();
                         }

@@ -178,6 +178,7 @@ public class DownloadTest {
         assertTrue(Device.runUntil(() -> cache.getState(uri) == CacheItem.CacheState.ERROR));
 
         assertTrue(Device.runUntil(() -> !errors.isEmpty()));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertFalse(cache.isCached(uri));
         assertEquals(0, new File(cache.getDirectory()).list().length);
     }
