@@ -62,9 +62,6 @@ public class DownloadTest {
     @Before
     public void setUp() {
         Device.setUp();
-        // A new process has none of the cache maps that an earlier test's services registered.
-        AudioCacheService.putMap(CACHE_FILE, null);
-        AudioCacheService.putMap("audio_cache.dat", null);
         // As the preferences screen stores the choice "download, then play".
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();

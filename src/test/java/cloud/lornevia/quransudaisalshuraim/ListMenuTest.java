@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +45,6 @@ public class ListMenuTest {
     @Before
     public void setUp() {
         Device.setUp();
-        // A new process has no playlist left in the audio service by an earlier test.
-        ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
         list = Robolectric.buildActivity(Podcast24224.class).setup();
         ListView rows = list.get().findViewById(R.id.recycler);
         assertTrue(Device.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3

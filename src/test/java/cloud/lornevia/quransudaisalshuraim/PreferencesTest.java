@@ -41,9 +41,6 @@ public class PreferencesTest {
     @Before
     public void setUp() {
         Device.setUp();
-        // A new process has none of the cache maps that an earlier test's services registered.
-        AudioCacheService.putMap("Podcast24224_cache.dat", null);
-        AudioCacheService.putMap("audio_cache.dat", null);
         list = Robolectric.buildActivity(Podcast24224.class).setup();
         ListView episodes = list.get().findViewById(R.id.recycler);
         assertTrue(Device.runUntil(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == 3));
