@@ -260,6 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         releasePlayer();
+        markCurrentItem(PlaybackState.Stopped);
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex(), 0, null);
         } else {
@@ -289,11 +290,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = newState;
         }
+        markCurrentItem(newState);
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         localBroadcast.a(intent);
+    }
+
+    /**
+     * While the cache is in use, the current episode's entry in it follows playback, since the
+     * screens label an episode by its cache state.
+     */
+    private void markCurrentItem(PlaybackState playbackState) {
+        AudioCacheMap map = useCache ? AudioCacheService.getMap(CACHE_FILE) : null;
+        if (map == null || currentItem == null || playbackState == PlaybackState.Preparing) {
+            return;
+        }
+        if (playbackState == PlaybackState.Playing) {
+            map.setState(currentItem.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        } else {
+            map.setState(currentItem.uri, playbackState == PlaybackState.Paused
+                    ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+        }
     }
 
     private void broadcastPosition(int position) {

@@ -73,8 +73,10 @@ public class PlaybackTest {
     @Test
     public void pauseHoldsThePositionPlayResumesAndStopUnloadsTheTrack() {
         Podcast24224_Episode episode = openEpisode(1);
+        TextView status = episode.findViewById(R.id.status_text);
         AudioService service = play(episode);
         assertTrue(Device.runUntil(() -> service.getCurrentPosition() > 500));
+        assertEquals(episode.getString(R.string.cache_state_streaming), status.getText().toString());
 
         episode.findViewById(R.id.pause).performClick();
         assertTrue(Device.runUntil(service::isPaused));
@@ -82,14 +84,17 @@ public class PlaybackTest {
         letTimePass(1000);
         assertEquals(pausedAt, service.getCurrentPosition());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals(episode.getString(R.string.cache_state_paused), status.getText().toString());
 
         play(episode);
         assertTrue(Device.runUntil(() -> service.getCurrentPosition() > pausedAt + 300));
+        assertEquals(episode.getString(R.string.cache_state_streaming), status.getText().toString());
 
         episode.onOptionsItemSelected(optionsItem(episode, R.id.stop));
         assertTrue(Device.runUntil(service::isStopped));
         assertEquals(-1, service.getCurrentPosition());
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        assertTrue(Device.runUntil(() -> status.getText().length() == 0));
     }
 
     @Test
