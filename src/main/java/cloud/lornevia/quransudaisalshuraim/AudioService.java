@@ -184,6 +184,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         releasePlayer();
+        markCurrentItem(PlaybackState.Stopped);
         trackIndex = index;
         currentItem = item;
         title = nowPlayingTitle;
@@ -260,7 +261,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         releasePlayer();
-        markCurrentItem(PlaybackState.Stopped);
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex(), 0, null);
         } else {

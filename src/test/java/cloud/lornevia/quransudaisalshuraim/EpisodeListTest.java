@@ -153,6 +153,8 @@ public class EpisodeListTest {
         assertTrue(Device.runUntil(() -> audio.isPlaying() && audio.trackIndex == 0));
         list.findViewById(R.id.next).performClick();
         assertTrue(Device.runUntil(() -> audio.isPlaying() && audio.trackIndex == 1));
+        assertTrue(Device.runUntil(() -> rows(list).get(1).endsWith(" | Streaming")));
+        assertEquals(3, rows(list).get(0).split(" \\| ").length);
         list.findViewById(R.id.stop).performClick();
         assertTrue(Device.runUntil(audio::isStopped));
     }
