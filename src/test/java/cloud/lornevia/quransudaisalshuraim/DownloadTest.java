@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cloud.lornevia.quransudaisalshuraim.host.Device;
+import cloud.lornevia.quransudaisalshuraim.host.PodcastServer;
 import cloud.lornevia.quransudaisalshuraim.host.ServiceHost;
 
 /**
@@ -99,9 +100,15 @@ public class DownloadTest {
         String uri = SERVER + "episode2.wav";
         View play = episode.findViewById(R.id.play);
 
+        // The server holds back the episode's bytes until the cancel is marked, so the download
+        // is under way when it reads them.
+        PodcastServer.hold();
         play.performClick();
-        episode.onContextItemSelected(contextItem(play, "Cancel download"));
         AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
+        assertTrue(Device.runUntil(() -> cache.getState(uri) == CacheItem.CacheState.DOWNLOADING));
+        episode.onContextItemSelected(contextItem(play, "Cancel download"));
+        settle();
+        PodcastServer.release();
         assertTrue(Device.runUntil(() -> cache.getState(uri) == CacheItem.CacheState.CANCELLED
                 && "Download cancelled".equals(status(episode))));
 

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Stand-in for the podcast's web server: serves the files of stubs/podcast (the RSS feed and its
@@ -22,6 +23,9 @@ public final class PodcastServer {
 
     /** Kept in the JVM's properties, which every Robolectric sandbox of the run shares. */
     private static final String KEY = PodcastServer.class.getName();
+
+    /** Set from hold() to release(): responses send their headers and wait there. */
+    private static final String HOLD = KEY + ".hold";
 
     private PodcastServer() {
     }
@@ -43,6 +47,15 @@ public final class PodcastServer {
         }
     }
 
+    /** Holds back the body of each response until release(). */
+    public static void hold() {
+        System.getProperties().put(HOLD, new CompletableFuture<Void>());
+    }
+
+    public static void release() {
+        ((CompletableFuture<?>) System.getProperties().remove(HOLD)).complete(null);
+    }
+
     private static HttpServer serve() {
         HttpServer server;
         try {
@@ -62,6 +75,10 @@ public final class PodcastServer {
                     name.endsWith(".xml") ? "application/rss+xml" : "audio/wav");
             byte[] body = Files.readAllBytes(file);
             exchange.sendResponseHeaders(200, body.length);
+            CompletableFuture<?> hold = (CompletableFuture<?>) System.getProperties().get(HOLD);
+            if (hold != null) {
+                hold.join();
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
