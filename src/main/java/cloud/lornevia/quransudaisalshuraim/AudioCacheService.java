@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private LocalBroadcastManager localBroadcast;
 
-    private long lastChange, lastSave;
+    private long lastChange, lastSave, saveStarted;
 
     private String currentFile = "";
     private String pendingFile = "";
@@ -243,22 +243,23 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 if (uri != null && uri.length() > 0) {
                     if (inCurrentFile || cacheMap.isTracked(uri)) {
                         cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
-                        // The state is set for any tracked URI, but the foreground count only
-                        // drops for downloads this service started (current file or pending). This
-                        // keeps the count matched with the increments in showForeground.
-                        if (inCurrentFile || isPending(uri)) {
-                            if (pending != null) {
-                                pending.remove(uri);
-                                if (pending.isEmpty()) {
-                                    pending = null;
-                                }
+                    }
+                    // The state is set for any tracked URI, but the foreground count only drops
+                    // for downloads this service started (current file or pending), tracked by the
+                    // current map or not. This keeps the count matched with the increments in
+                    // showForeground.
+                    if (inCurrentFile || isPending(uri)) {
+                        if (pending != null) {
+                            pending.remove(uri);
+                            if (pending.isEmpty()) {
+                                pending = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -276,19 +277,19 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         } else {
                             broadcastError();
                         }
-                        if (inCurrentFile || isPending(uri)) {
-                            if (pending != null) {
-                                pending.remove(uri);
-                                if (pending.isEmpty()) {
-                                    pending = null;
-                                }
+                    }
+                    if (inCurrentFile || isPending(uri)) {
+                        if (pending != null) {
+                            pending.remove(uri);
+                            if (pending.isEmpty()) {
+                                pending = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -391,9 +392,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             if (SAVER_SAVED.equals(action)) {
                 final String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.equals(savingFile)) {
-                    // Stamping lastSave makes hasChanges false until the next state change moves
-                    // lastChange past it.
-                    lastSave = System.currentTimeMillis();
+                    // Stamping lastSave with the time the save started makes hasChanges false
+                    // until a state change moves lastChange past it, including one made while the
+                    // saver was writing.
+                    lastSave = saveStarted;
                     broadcastSaved(file);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -755,7 +757,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private boolean hasChanges() {
         // Both values are wall-clock millis. For example, a change at 1000 and a save at 900 means
-        // there are unsaved changes. A save completing at 1200 clears them until the next change.
+        // there are unsaved changes. A save started at 1200 clears them, once it completes, until
+        // the next change.
         return lastChange > lastSave;
     }
 
@@ -799,7 +802,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            // now is not used; the save timestamp is set when the saver reports SAVED.
+            // now is not used; startSave takes the save's start time, which becomes lastSave when
+            // the saver reports SAVED.
             long now = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
@@ -861,6 +865,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     putMap(file, map);
                     saverIntent.putExtra(EXTRA_FILENAME, file);
                     savingFile = file;
+                    saveStarted = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
                 }
             }
@@ -1065,10 +1070,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -1084,6 +1085,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             }
         }
         if (NetworkUtils.isAvailable()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForeground(notification);
             cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
             (new File(cacheMap.getDirectory())).mkdirs();
             // The item path is pointed at a temporary path before the request is sent. The
@@ -1139,7 +1144,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     public boolean deleteCached(String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            if (NetworkUtils.isAvailable() && cacheMap.isCached(uri)) {
+            if (cacheMap.isCached(uri)) {
                 final String filePath = cacheMap.getFilePath(uri);
                 if (filePath != null && filePath.length() > 0) {
                     if ((new File(filePath)).exists() ) {

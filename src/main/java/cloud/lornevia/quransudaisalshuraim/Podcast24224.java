@@ -2377,7 +2377,7 @@ public class Podcast24224 extends AndromoActivity implements
             cacheRefreshTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2390,7 +2390,7 @@ public class Podcast24224 extends AndromoActivity implements
         }
         // Release runs even when cacheBound is false. It receives a possibly null cacheService.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2464,6 +2464,10 @@ public class Podcast24224 extends AndromoActivity implements
     }
 
     private void startCacheRefresh() {
+        // A refresh still running is cancelled, so onStop's cancel reaches every task started.
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute(new Void[0]);

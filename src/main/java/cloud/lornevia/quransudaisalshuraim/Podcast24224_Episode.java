@@ -420,7 +420,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(isPodcastFile && cacheService.isCached(getCurrentFileUrl()));
+                deleteMenuItem.setVisible((audioItem != null) && (audioItem.isDownloadable()) && cacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -765,13 +765,13 @@ public class Podcast24224_Episode extends AndromoActivity {
 
         // The cache service is released before its connection is unbound and the field cleared.
         AudioCacheService.requestSave(this, cacheService);
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1299,7 +1299,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
             if (deleteMenuItem != null) {
                 boolean current = deleteMenuItem.isVisible();
-                boolean newValue = (isPodcastFile && cacheService.isCached(fileName));
+                boolean newValue = ((audioItem != null) && (audioItem.isDownloadable()) && cacheService.isCached(fileName));
                 if (current != newValue) {
                     deleteMenuItem.setVisible(newValue);
                     needInvalidate = true;

@@ -75,6 +75,8 @@ public class Podcast24224_PlaylistManager extends IntentService {
                         setStatus(ExpansionStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(ExpansionStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(ExpansionStatus.NOT_FOUND);
@@ -319,6 +321,7 @@ public class Podcast24224_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(ExpansionStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         Resources res = getResources();

@@ -3,16 +3,20 @@ package cloud.lornevia.quransudaisalshuraim;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
@@ -31,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,7 +123,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void deleteFromTheListContextMenu() {
+    public void deleteFromTheListContextMenu_offlineToo() {
         Podcast24224_Episode episode = openEpisode(1).get();
         String uri = SERVER + "episode2.wav";
         episode.findViewById(R.id.play).performClick();
@@ -126,6 +132,9 @@ public class DownloadTest {
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
 
+        // Offline: the delete needs no network, and a Play that cannot download leaves no
+        // download notification behind.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ListView rows = list.get().findViewById(R.id.recycler);
         list.get().onContextItemSelected(contextItem(rows.getChildAt(1), "Delete"));
         assertTrue(Device.runUntil(() -> !cache.isCached(uri)));
@@ -133,6 +142,9 @@ public class DownloadTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache.getState(uri));
         assertTrue(Device.runUntil(() -> "Deleted".equals(status(episode))));
+        episode.findViewById(R.id.play).performClick();
+        assertEquals(app.getString(R.string.error_unable_to_start_download), ShadowToast.getTextOfLatestToast());
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -185,6 +197,34 @@ public class DownloadTest {
         assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertFalse(cache.isCached(uri));
         assertEquals(0, new File(cache.getDirectory()).list().length);
+
+        // One that fails after the cache file is switched ends its notification all the same.
+        List<Intent> failed = received("cloud.lornevia.quransudaisalshuraim.FileDownloader.broadcast.ERROR");
+        assertTrue(cache.download(uri, true));
+        cache.switchFile("other_cache.dat");
+        assertTrue(Device.runUntil(() -> !failed.isEmpty()));
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void aStateChangedWhileTheCacheIsBeingWrittenIsSavedNextTime() throws Exception {
+        openEpisode(0);
+        AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
+        String uri = SERVER + "episode1.wav";
+        File saved = app.getFileStreamPath(CACHE_FILE);
+        cache.setState(uri, CacheItem.CacheState.PAUSED);
+        AudioCacheService.requestSave(app, cache);
+
+        // The saver writes on its own thread; its SAVED reply waits for the main thread.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (int i = 0; i < 1000 && savedState(saved, uri) != CacheItem.CacheState.PAUSED; i++) {
+            Thread.sleep(10);
+        }
+        cache.setState(uri, CacheItem.CacheState.STOPPED);
+        settle();
+
+        AudioCacheService.requestSave(app, cache);
+        assertTrue(Device.runUntil(() -> savedState(saved, uri) == CacheItem.CacheState.STOPPED));
     }
 
     @Test
@@ -294,6 +334,20 @@ public class DownloadTest {
             }
         }, filter);
         return intents;
+    }
+
+    private Object downloadNotification() {
+        return shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification);
+    }
+
+    /** The state the cache file holds for the URI, or null while it cannot be read. */
+    private static CacheItem.CacheState savedState(File file, String uri) {
+        try {
+            return AudioCacheLoader.read(file).getState(uri);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static byte[] served(String name) throws Exception {

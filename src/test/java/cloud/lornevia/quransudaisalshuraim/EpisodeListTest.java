@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +45,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 /**
  * The episode list (jobs 1, 2, 3 and 5): the list screen loads, expands and saves the podcast's
@@ -79,6 +82,21 @@ public class EpisodeListTest {
     }
 
     @Test
+    public void stoppingTheListCancelsEveryCacheRefreshItStarted() {
+        List<Runnable> refreshes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(refreshes::add);
+        ActivityController<Podcast24224> list = launchList();
+        // Back at the front with its episodes, the list refreshes as each service connects.
+        list.pause().stop().restart().start().resume();
+        assertTrue(Device.runUntil(() -> refreshes.size() > 2));
+        list.pause().stop();
+
+        for (Runnable refresh : refreshes) {
+            assertTrue(((Future<?>) refresh).isCancelled());
+        }
+    }
+
+    @Test
     public void savedListOlderThanADayIsExpandedAgain() throws Exception {
         Playlist old = new Playlist.PlaylistBuilder(app).build();
         AudioItem item = new AudioItem();
@@ -108,6 +126,20 @@ public class EpisodeListTest {
         assertTrue(Device.runUntil(() -> refreshItem(list) != null));
         assertNull(refreshItem(list).getActionView());
         assertTrue(rows(list).isEmpty());
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsTheCancelAlone() {
+        List<String> errors = listen("broadcast.ERROR");
+        Podcast24224_PlaylistManager manager =
+                Robolectric.buildService(Podcast24224_PlaylistManager.class).create().get();
+        String action = Podcast24224_PlaylistManager.getActionPrefix() + "action.";
+        manager.onStartCommand(new Intent(action + "CANCEL"), 0, 1);
+        Podcast24224_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+
+        manager.onHandleIntent(new Intent(action + "EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(ExpansionStatus.CANCELLED_EXPANDING.name()), errors);
     }
 
     @Test
