@@ -44,7 +44,7 @@ public class AudioCacheLoader extends IntentService {
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_FILENAME, file);
         reply.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).a(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
     static AudioCacheMap read(File file) throws IOException, ClassNotFoundException {

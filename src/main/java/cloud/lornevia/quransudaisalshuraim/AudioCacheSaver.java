@@ -46,7 +46,7 @@ public class AudioCacheSaver extends IntentService {
         Intent reply = new Intent(saved ? BROADCAST_SAVED : BROADCAST_ERROR);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_FILENAME, file);
-        LocalBroadcastManager.getInstance(this).a(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
     /**

@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, uri);
-            localBroadcast.a(intent);
+            localBroadcast.sendBroadcast(intent);
             if (statusCallback != null) {
                 statusCallback.onStatusChanged(uri, status);
             }
@@ -877,7 +877,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, file);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String file) {
@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, file);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String key, String filePath) {
@@ -894,7 +894,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra(EXTRA_TO_PATH, filePath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String uri, String path) {
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String uri, String path) {
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyCached(String uri, String path) {
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String file) {
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, file);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, file);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastError(String file, String message) {
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, file);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**

@@ -56,6 +56,6 @@ public class AudioCacheUpdater extends IntentService {
         }
         Intent reply = new Intent(action).putExtras(intent);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).a(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

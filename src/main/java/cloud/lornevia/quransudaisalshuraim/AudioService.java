@@ -192,8 +192,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         seekPosition = seekTo;
         Intent trackIntent = newBroadcast(BROADCAST_TRACK_CHANGED);
         trackIntent.putExtra(EXTRA_TRACK_INDEX, index);
-        localBroadcast.a(trackIntent);
-        localBroadcast.a(newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
+        localBroadcast.sendBroadcast(trackIntent);
+        localBroadcast.sendBroadcast(newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
 
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -282,7 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Stopped);
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_message, detail));
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void setState(PlaybackState newState) {
@@ -295,7 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -319,7 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_SEEK_POSITION, position);
         intent.putExtra(EXTRA_FILE, getCurrentItem().uri);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private static Intent newBroadcast(String action) {

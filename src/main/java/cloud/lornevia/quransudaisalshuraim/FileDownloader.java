@@ -162,6 +162,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void send(Intent intent) {
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -190,7 +190,7 @@ public class Podcast24224_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /***********
@@ -277,7 +277,7 @@ public class Podcast24224_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Podcast24224_PlaylistManager extends IntentService {
                     // or ERROR_LOADING.
                     broadcastIntent.putExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -359,7 +359,7 @@ public class Podcast24224_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpand) {
                             // The save runs only after the EXPANDED broadcast has gone out, so
@@ -389,6 +389,6 @@ public class Podcast24224_PlaylistManager extends IntentService {
         broadcastIntent.setAction("cloud.lornevia.quransudaisalshuraim.Podcast24224.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

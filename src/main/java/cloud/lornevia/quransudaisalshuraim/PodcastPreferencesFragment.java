@@ -1,6 +1,7 @@
 package cloud.lornevia.quransudaisalshuraim;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -10,32 +11,32 @@ import android.support.v7.preference.PreferenceScreen;
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
-    public final void a() {
-        if (this.a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (this.mPreferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen screen = this.a.a(R.xml.podcast_preferences, b());
-            PreferenceManager manager = this.a;
+            PreferenceScreen screen = this.mPreferenceManager.inflateFromResource(R.xml.podcast_preferences, b());
+            PreferenceManager manager = this.mPreferenceManager;
             boolean hadSet = false;
             // The old screen is detached only when a different screen replaces it.
-            if (screen != manager.c) {
-                if (manager.c != null) {
-                    manager.c.l();
+            if (screen != manager.mPreferenceScreen) {
+                if (manager.mPreferenceScreen != null) {
+                    manager.mPreferenceScreen.onDetached();
                 }
                 
-                manager.c = screen;
+                manager.mPreferenceScreen = screen;
                 hadSet = true;
             }
 
             if (hadSet && screen != null) {
-                this.b = true;
+                this.mHavePrefs = true;
                 // Message 1 is posted at most once, so repeated calls do not queue duplicates.
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
+                if (this.mInitDone && !this.mHandler.hasMessages(1)) {
+                    this.mHandler.obtainMessage(1).sendToTarget();
                 }
             }
 
-            playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+            playModePreference = (ListPreference) b().findPreference("DEFAULT_PLAY_MODE");
         }
     }
 
@@ -57,7 +58,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // On resume the summary is set to the current entry, because change events only arrive
         // while the fragment is registered.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {
             sp.registerOnSharedPreferenceChangeListener(this);
@@ -66,11 +67,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences get their summary refreshed. Any other key is ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

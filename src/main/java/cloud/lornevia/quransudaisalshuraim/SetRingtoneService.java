@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | SecurityException e) {
             action = BROADCAST_ERROR;
         }
-        LocalBroadcastManager.getInstance(this).a(new Intent(action));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     /**

@@ -66,7 +66,7 @@ public final class LocalBroadcastManager {
      * Sends the intent to every receiver whose filter matches it. Delivery is posted to the main
      * thread, so this returns before any receiver runs. Returns whether any receiver matched.
      */
-    public boolean a(final Intent intent) {
+    public boolean sendBroadcast(final Intent intent) {
         final List<Registration> targets = new ArrayList<>();
         String type = intent.resolveTypeIfNeeded(appContext.getContentResolver());
         synchronized (registrations) {

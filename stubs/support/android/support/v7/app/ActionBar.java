@@ -11,31 +11,31 @@ public class ActionBar {
     }
 
     /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
     /** The context themed for views shown in the bar. */
-    public Context b() {
+    public Context getThemedContext() {
         return bar.getThemedContext();
     }
 
     /** Shows or hides the home icon. */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
     /** Shows or hides the up arrow. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Shows or hides the title. */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         bar.setTitle(titleRes);
     }
 }

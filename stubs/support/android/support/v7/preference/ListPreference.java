@@ -8,7 +8,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry shown for the current value, or null when there is none. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

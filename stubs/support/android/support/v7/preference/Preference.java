@@ -17,7 +17,7 @@ public class Preference {
     }
 
     /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

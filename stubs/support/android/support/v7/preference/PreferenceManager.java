@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 public class PreferenceManager {
     private final PreferenceFragmentCompat fragment;
     /** The screen the fragment shows. */
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
 
     PreferenceManager(PreferenceFragmentCompat fragment) {
         this.fragment = fragment;
@@ -22,7 +22,7 @@ public class PreferenceManager {
      * Inflates the preferences XML into root, or into a new screen when root is null, and returns
      * that screen.
      */
-    public PreferenceScreen a(int xmlRes, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int xmlRes, PreferenceScreen root) {
         // The framework fragment inflates into its current screen, which is root's.
         fragment.addPreferencesFromResource(xmlRes);
         return root != null ? root : new PreferenceScreen(fragment.getPreferenceScreen());

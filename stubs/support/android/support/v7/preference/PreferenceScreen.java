@@ -8,7 +8,7 @@ public final class PreferenceScreen extends Preference {
     }
 
     /** Finds the preference with this key in the screen. */
-    public Preference c(String key) {
+    public Preference findPreference(CharSequence key) {
         return wrap(((android.preference.PreferenceScreen) preference).findPreference(key));
     }
 
@@ -16,6 +16,6 @@ public final class PreferenceScreen extends Preference {
      * Detaches the screen when another replaces it. The framework fragment keeps no other hold on a
      * replaced screen, so nothing remains to undo.
      */
-    public void l() {
+    public void onDetached() {
     }
 }
