@@ -59,8 +59,8 @@ public class Podcast24224 extends AndromoActivity implements
         PodcastListAdapter.DownloadButtonListener,
         PodcastListAdapter.CreateEpisodeContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
@@ -197,7 +197,7 @@ public class Podcast24224 extends AndromoActivity implements
 
     private int autoPlayIndex = -1;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
 
@@ -602,7 +602,7 @@ public class Podcast24224 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -703,11 +703,11 @@ public class Podcast24224 extends AndromoActivity implements
     }
 
     /**
-     * Returns false for null and for the uri stored in lastBadHtml. Live streams with that uri
-     * then skip the remote lookup.
+     * Returns false for null and for the uri stored in lastFailedStreamUri. Live streams with that
+     * uri then skip the remote lookup.
      */
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(final String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1621,7 +1621,7 @@ public class Podcast24224 extends AndromoActivity implements
             trackInfoShowing = showTrackInfoRequested;
             // These keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showTrackInfoRequested = true;
@@ -2083,14 +2083,14 @@ public class Podcast24224 extends AndromoActivity implements
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                // Live items with a uri other than lastBadHtml are queried remotely. Assets are
-                // read through a file descriptor, and other items go through PlaylistAssetTask.
+                // Live items with a uri other than lastFailedStreamUri are queried remotely. Assets
+                // are read through a file descriptor, and other items go through PlaylistAssetTask.
                 // Each route ends in showTrackInfo.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     boolean isLive = item.type.isLive();
                     if (isLive) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStreamUri(item.uri)) {
                             pendingTrackInfoItem = item;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
@@ -2255,7 +2255,7 @@ public class Podcast24224 extends AndromoActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is read only while the dialog view exists. Otherwise the previously
         // saved value is kept.

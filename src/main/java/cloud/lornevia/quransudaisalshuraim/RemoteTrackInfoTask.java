@@ -14,18 +14,18 @@ class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
     /**
      * Codes passed to onError: -1 the server did not answer 200 OK, -2 it could not be reached,
-     * -3 its page was not a status line. html is the stream uri whose page failed.
+     * -3 its page was not a status line. uri is the stream uri whose page failed.
      */
-    interface PlaybackErrorListener {
+    interface StreamInfoListener {
         void onStreamInfo(StreamInfo info);
 
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     /**
      * Optional; told about each result and each failure, on the worker thread.
      */
-    PlaybackErrorListener playbackErrorListener;
+    StreamInfoListener streamInfoListener;
 
     RemoteTrackInfoTask(Callback callback) {
         super(callback);
@@ -63,8 +63,8 @@ class RemoteTrackInfoTask extends TrackInfoTask<String> {
             info.uniqueListeners = Integer.parseInt(values[4].trim());
             info.bitrate = Integer.parseInt(values[5].trim());
             info.description = values[6].trim();
-            if (playbackErrorListener != null) {
-                playbackErrorListener.onStreamInfo(info);
+            if (streamInfoListener != null) {
+                streamInfoListener.onStreamInfo(info);
             }
             return info;
         } catch (NumberFormatException e) {
@@ -79,8 +79,8 @@ class RemoteTrackInfoTask extends TrackInfoTask<String> {
     }
 
     private StreamInfo fail(String uri, int code) {
-        if (playbackErrorListener != null) {
-            playbackErrorListener.onError(uri, code);
+        if (streamInfoListener != null) {
+            streamInfoListener.onError(uri, code);
         }
         return StreamInfo.empty();
     }

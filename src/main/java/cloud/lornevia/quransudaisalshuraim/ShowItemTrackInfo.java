@@ -4,19 +4,18 @@ package cloud.lornevia.quransudaisalshuraim;
  * Shows the info dialog with only the item's own title and description, leaving every looked-up
  * field empty.
  */
-final class Podcast24224$17 implements Runnable {
+final class ShowItemTrackInfo implements Runnable {
     final Podcast24224 podcast;
     final AudioItem item;
 
-    Podcast24224$17(Podcast24224 podcast, AudioItem item) {
-        super();
+    ShowItemTrackInfo(Podcast24224 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24224.DIALOG_GETTING_TRACK_INFO);
         this.podcast.resetTrackInfo();
         // Unlike the callback version, the UI is updated before the fields are filled, so that
         // update sees the reset values.
@@ -27,8 +26,8 @@ final class Podcast24224$17 implements Runnable {
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-    this.podcast.refreshTrackInfoView();
-    this.podcast.trackInfoShowing = true;
-    this.podcast.showDialog(2);
+        this.podcast.refreshTrackInfoView();
+        this.podcast.trackInfoShowing = true;
+        this.podcast.showDialog(Podcast24224.DIALOG_TRACK_INFO);
     }
 }

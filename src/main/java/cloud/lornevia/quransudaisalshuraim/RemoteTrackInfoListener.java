@@ -2,14 +2,13 @@ package cloud.lornevia.quransudaisalshuraim;
 
 /**
  * Listener for a remote track-info lookup; stream info goes to the activity, and error codes -1
- * and -3 keep the returned HTML.
+ * and -3 keep the stream uri whose status page failed.
  */
-final class Podcast24224$15 implements RemoteTrackInfoTask.PlaybackErrorListener {
+final class RemoteTrackInfoListener implements RemoteTrackInfoTask.StreamInfoListener {
     final Podcast24224 podcast;
     final AudioItem item;
 
-    Podcast24224$15(Podcast24224 podcast, AudioItem item) {
-        super();
+    RemoteTrackInfoListener(Podcast24224 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -20,13 +19,13 @@ final class Podcast24224$15 implements RemoteTrackInfoTask.PlaybackErrorListener
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 store the HTML; every other code is ignored and leaves lastBadHtml
-        // unchanged.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 store the uri; every other code is ignored and leaves
+        // lastFailedStreamUri unchanged.
         switch(code) {
             case -3:
             case -1:
-                this.podcast.lastBadHtml = html;
+                this.podcast.lastFailedStreamUri = uri;
             default:
         }
     }

@@ -1,14 +1,14 @@
 package cloud.lornevia.quransudaisalshuraim;
 
 /**
- * Fills the track-info fields from a lookup result, then swaps the waiting dialog (3) for the info
- * dialog (2).
+ * Fills the track-info fields from a lookup result, then swaps the waiting dialog for the info
+ * dialog.
  */
-final class Podcast24224$16 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Podcast24224 podcast;
     final AudioItem item;
 
-    Podcast24224$16(Podcast24224 podcast, AudioItem item) {
+    TrackInfoDialogCallback(Podcast24224 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Podcast24224$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // The waiting dialog is removed first so that it never stays up under the info dialog.
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24224.DIALOG_GETTING_TRACK_INFO);
         this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year rather than
@@ -38,6 +38,6 @@ final class Podcast24224$16 implements TrackInfoCallback {
         this.podcast.refreshTrackInfoView();
         this.podcast.trackInfoShowing = true;
         this.podcast.updateTrackInfoUi();
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast24224.DIALOG_TRACK_INFO);
     }
 }
