@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private static final String BROADCAST_DOWNLOADING   = "cloud.lornevia.quransudaisalshuraim.AudioCache.broadcast.DOWNLOADING";
     private static final String BROADCAST_DOWNLOADED    = "cloud.lornevia.quransudaisalshuraim.AudioCache.broadcast.DOWNLOADED";
     private static final String BROADCAST_DELETED       = "cloud.lornevia.quransudaisalshuraim.AudioCache.broadcast.DELETED";
-    private static final String BROADCAST_ALREADY_CACHE = "cloud.lornevia.quransudaisalshuraim.AudioCache.broadcast.ALREADY_IN_CACHE";
+    private static final String BROADCAST_ALREADY_IN_CACHE = "cloud.lornevia.quransudaisalshuraim.AudioCache.broadcast.ALREADY_IN_CACHE";
     private static final String BROADCAST_ERROR         = "cloud.lornevia.quransudaisalshuraim.AudioCache.broadcast.ERROR";
     private static final String BROADCAST_CANCELLED     = "cloud.lornevia.quransudaisalshuraim.AudioCache.broadcast.CANCELLED";
     private static final String BROADCAST_STATUS_CHANGE = "cloud.lornevia.quransudaisalshuraim.AudioCache.broadcast.STATUS_CHANGE";
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         // This must be worked out before the URI is removed from pending below;
                         // afterwards isPending would always be false and the foreground count
                         // would never drop for this download.
-                        boolean stopService = inCurrentFile || isPending(uri);
+                        boolean belongsHere = inCurrentFile || isPending(uri);
                         if (pending != null) {
                             pending.remove(uri);
                             if (pending.isEmpty()) {
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         // belongs here takes one off. The notification is removed only when the
                         // last one ends, and the count is clamped at zero so a surplus end message
                         // cannot push it negative.
-                        if (stopService) {
+                        if (belongsHere) {
                             foregroundCount--;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private void broadcastAlreadyCached(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_ALREADY_CACHE);
+        intent.setAction(BROADCAST_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
@@ -1096,24 +1096,24 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             outPath = cacheMap.getTempPath(uri);
             cacheMap.setPath(uri, outPath);
 
-            Intent loadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-            loadIntent.putExtra(EXTRA_FROM_URI, uri);
-            loadIntent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(uri));
-            loadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-            loadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+            Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+            downloadIntent.putExtra(EXTRA_FROM_URI, uri);
+            downloadIntent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(uri));
+            downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+            downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
             // The current cache file name lets the receivers tell whether the reply belongs to the
             // current map or to another file's map.
-            loadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-            loadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+            downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+            downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             if (pendingIntent != null) {
-                loadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
+                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
             }
-            loadIntent.putExtra(EXTRA_OVERWRITE, false);
-            ArrayList<String> ctype = new ArrayList<String>();
+            downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+            ArrayList<String> unacceptableTypes = new ArrayList<String>();
             // An HTML reply is declared unacceptable for an audio download.
-            ctype.add("text/html");
-            loadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, ctype);
-            startService(loadIntent);
+            unacceptableTypes.add("text/html");
+            downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+            startService(downloadIntent);
             // Marked pending only after the downloader has been started, so the
             // DOWNLOADING/DOWNLOADED replies find it pending.
             addPending(uri);

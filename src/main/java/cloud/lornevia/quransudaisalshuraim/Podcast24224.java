@@ -185,7 +185,7 @@ public class Podcast24224 extends AndromoActivity implements
 
     private MenuItem refreshMenuItem;
 
-    private boolean refreshSpinning;
+    private boolean refreshSpinnerPending;
 
     private boolean refreshActionNeeded;
 
@@ -247,7 +247,7 @@ public class Podcast24224 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -279,7 +279,7 @@ public class Podcast24224 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatusProvider = null;
             PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
@@ -337,11 +337,11 @@ public class Podcast24224 extends AndromoActivity implements
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist,
             int index, String title, int requestCode) {
-        Intent allTracksLeanbackIntent = createPlayIntent(context, playlist, index, title);
+        Intent playIntent = createPlayIntent(context, playlist, index, title);
 
         // requestCode must differ between concurrently live intents. PendingIntents that differ
         // only in extras are treated as the same one, and flag 0 keeps the first one's extras.
-        return PendingIntent.getService(context, requestCode, allTracksLeanbackIntent, 0);
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
@@ -406,9 +406,9 @@ public class Podcast24224 extends AndromoActivity implements
                             // year is parsed as a date and printed with the abbreviated date
                             // format, not as a bare year. DateParser must return a non-null Date
                             // for any non-empty year, or getTime throws.
-                            Date expirationDate = DateParser.parse(year);
+                            Date date = DateParser.parse(year);
                             title += ", " + DateUtils.formatDateTime(
-                                    this, expirationDate.getTime(),
+                                    this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE
                                             | DateUtils.FORMAT_ABBREV_ALL
                             );
@@ -417,18 +417,18 @@ public class Podcast24224 extends AndromoActivity implements
                         if (hasAlbum) {
                             title += album;
                             if (hasYear) {
-                                Date expirationDate = DateParser.parse(year);
+                                Date date = DateParser.parse(year);
                                 title += ", " + DateUtils.formatDateTime(
-                                        this, expirationDate.getTime(),
+                                        this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE
                                                 | DateUtils.FORMAT_ABBREV_ALL
                                 );
                             }
                         } else {
                             if (hasYear) {
-                                Date expirationDate = DateParser.parse(year);
+                                Date date = DateParser.parse(year);
                                 title += DateUtils.formatDateTime(
-                                        this, expirationDate.getTime(),
+                                        this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE
                                                 | DateUtils.FORMAT_ABBREV_ALL
                                 );
@@ -967,7 +967,7 @@ public class Podcast24224 extends AndromoActivity implements
 
         // The cache options need a bound AudioCacheService
         if (cacheService != null) {
-            boolean episodeIsPlaying;
+            boolean isCurrentEpisode;
 
             // Items that can still be downloaded get download, stream, pause, stop and rewind
             // entries. Already downloaded, playlist-file or non-downloadable items get play,
@@ -981,12 +981,12 @@ public class Podcast24224 extends AndromoActivity implements
                     CacheItem.CacheState cacheState;
                     // Download entries appear only when the item is in no active cache state.
                     // "Download and play" is additionally hidden while the item is streaming.
-                    boolean itemNotInCache = cacheService != null
+                    boolean canDownload = cacheService != null
                             && (cacheState = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED
                             && cacheState != CacheItem.CacheState.DOWNLOADING
                             && cacheState != CacheItem.CacheState.DOWNLOADED
                             && cacheState != CacheItem.CacheState.PLAYING;
-                    if (itemNotInCache) {
+                    if (canDownload) {
                         if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(
                                     11,
@@ -1017,7 +1017,7 @@ public class Podcast24224 extends AndromoActivity implements
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                boolean itemNotInCache = false;
+                boolean canStream = false;
                 String itemUri = item.uri;
                 if (cacheService != null) {
                     CacheItem.CacheState state = cacheService.getState(itemUri);
@@ -1025,10 +1025,10 @@ public class Podcast24224 extends AndromoActivity implements
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED
                             && state != CacheItem.CacheState.PLAYING) {
-                        itemNotInCache = true;
+                        canStream = true;
                     }
                 }
-                if (itemNotInCache) {
+                if (canStream) {
                     menu.add(
                             14,
                             position,
@@ -1038,18 +1038,18 @@ public class Podcast24224 extends AndromoActivity implements
 
                 // An episode counts as current only when the service plays this same playlist and
                 // the position is its current index.
-                episodeIsPlaying = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                if (episodeIsPlaying) {
-                    episodeIsPlaying = playlist.isCurrentIndex(position);
+                isCurrentEpisode = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                if (isCurrentEpisode) {
+                    isCurrentEpisode = playlist.isCurrentIndex(position);
                 }
-                if (episodeIsPlaying && audioService.isPlaying()) {
+                if (isCurrentEpisode && audioService.isPlaying()) {
                     menu.add(
                             16,
                             position,
                             0,
                             R.string.audio_context_menu_pause);
                 }
-                if (episodeIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentEpisode && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(
                             17,
                             position,
@@ -1074,23 +1074,23 @@ public class Podcast24224 extends AndromoActivity implements
                 }
 
             } else {
-                episodeIsPlaying = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                if (episodeIsPlaying) {
-                    episodeIsPlaying = playlist.isCurrentIndex(position);
+                isCurrentEpisode = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                if (isCurrentEpisode) {
+                    isCurrentEpisode = playlist.isCurrentIndex(position);
                 }
                 // The state comes from the playlist, which selectPlaylist keeps in step with the
                 // service, not from the service directly.
                 AudioService.PlaybackState state = playlist.state;
                 // Play is offered unless this exact episode is currently Playing. That includes a
                 // paused or preparing current episode.
-                if (!episodeIsPlaying || (state != AudioService.PlaybackState.Playing)) {
+                if (!isCurrentEpisode || (state != AudioService.PlaybackState.Playing)) {
                     menu.add(
                             15,
                             position,
                             0,
                             R.string.audio_context_menu_play);
                 }
-                if (episodeIsPlaying) {
+                if (isCurrentEpisode) {
                     if (state == AudioService.PlaybackState.Playing
                             || state == AudioService.PlaybackState.Preparing) {
                         menu.add(
@@ -1250,7 +1250,7 @@ public class Podcast24224 extends AndromoActivity implements
         } else if (id == R.id.prev) {
             // Prev and Next are sent to the service only when it plays this playlist. Otherwise
             // only the local selection moves and the list is redrawn.
-            if (isPlaylistPlaying()) {
+            if (isSamePlaylist()) {
                 Intent audioServiceIntent = new Intent(
                         audioService.getPreviousAction(),
                         null,
@@ -1269,7 +1269,7 @@ public class Podcast24224 extends AndromoActivity implements
                 }
             }
         } else if (id == R.id.next) {
-            if (isPlaylistPlaying()) {
+            if (isSamePlaylist()) {
                 Intent audioServiceIntent = new Intent(
                         audioService.getNextAction(),
                         null,
@@ -1364,18 +1364,18 @@ public class Podcast24224 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String trackUrl = formatTrackDescription(audioItem);
+                            String shareText = formatTrackDescription(audioItem);
                             // formatTrackDescription always wraps its text in listening_to, so
                             // this fallback to the activity name applies only if that string
                             // resource can format to empty.
-                            if (trackUrl.length() == 0) {
-                                trackUrl = getString(
+                            if (shareText.length() == 0) {
+                                shareText = getString(
                                         R.string.listening_to,
                                         ActivityNames.getName(this, activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackUrl);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -1493,11 +1493,11 @@ public class Podcast24224 extends AndromoActivity implements
                 break;
             case 16:
                 if (audioService != null) {
-                    boolean playingEpisode = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                    if (playingEpisode) {
-                        playingEpisode = playlist.isCurrentIndex(position);
+                    boolean isCurrentEpisode = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                    if (isCurrentEpisode) {
+                        isCurrentEpisode = playlist.isCurrentIndex(position);
                     }
-                    if (playingEpisode) {
+                    if (isCurrentEpisode) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         Intent audioServiceIntent = new Intent(
@@ -1511,11 +1511,11 @@ public class Podcast24224 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null) {
-                    boolean playingEpisode = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                    if (playingEpisode) {
-                        playingEpisode = playlist.isCurrentIndex(position);
+                    boolean isCurrentEpisode = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                    if (isCurrentEpisode) {
+                        isCurrentEpisode = playlist.isCurrentIndex(position);
                     }
-                    if (playingEpisode) {
+                    if (isCurrentEpisode) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         Intent audioServiceIntent = new Intent(
@@ -1529,15 +1529,15 @@ public class Podcast24224 extends AndromoActivity implements
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playingEpisode = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentEpisode = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean updated = false;
-                    if (playingEpisode) {
-                        playingEpisode = playlist.isCurrentIndex(position);
+                    if (isCurrentEpisode) {
+                        isCurrentEpisode = playlist.isCurrentIndex(position);
                     }
                     // Rewinding the current episode seeks the player to 0 and also resets its
                     // cached position. Other episodes have only the cached position reset, which
                     // needs the cache service.
-                    if (playingEpisode) {
+                    if (isCurrentEpisode) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
@@ -1637,7 +1637,7 @@ public class Podcast24224 extends AndromoActivity implements
             if (statusText != null) {
                 setStatusText(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1766,7 +1766,7 @@ public class Podcast24224 extends AndromoActivity implements
         // before the menu existed is started here.
         if (refreshActionNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (refreshSpinnerPending) {
                 showRefreshSpinner();
             }
         } else {
@@ -1845,7 +1845,7 @@ public class Podcast24224 extends AndromoActivity implements
                 break;
 
             case R.id.share:
-                String trackUrl = "";
+                String shareText = "";
 
                 String trackTitle;
                 String trackUri;
@@ -1853,27 +1853,27 @@ public class Podcast24224 extends AndromoActivity implements
                     trackTitle = audioService.getNowPlayingText();
                     // The service's placeholder "no track" text is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        trackUrl = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         trackUri = audioItem.uri;
-                        if (trackUrl.length() > 0) {
-                            trackUrl += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackUrl += trackUri;
+                        shareText += trackUri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        trackUrl = formatTrackDescription(playlist.getCurrentItem());
+                        shareText = formatTrackDescription(playlist.getCurrentItem());
                     }
                 }
-                if (trackUrl.length() == 0) {
-                    trackUrl = getString(R.string.listening_to, ActivityNames.getName(this, activityIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityNames.getName(this, activityIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, trackUrl);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 processed = true;
                 break;
@@ -2272,7 +2272,7 @@ public class Podcast24224 extends AndromoActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
         outState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2437,7 +2437,7 @@ public class Podcast24224 extends AndromoActivity implements
         setContentView(R.layout.audio_main);
     }
 
-    private boolean isPlaylistPlaying() {
+    private boolean isSamePlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -2499,10 +2499,10 @@ public class Podcast24224 extends AndromoActivity implements
             final String action = intent.getAction();
             if ("cloud.lornevia.quransudaisalshuraim.Podcast24224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean isPlaying = false;
+                boolean sameAsServicePlaylist = false;
                 if (audioService != null) {
                     Playlist aPlaylist = audioService.getPlaylist();
-                    isPlaying = aPlaylist == null || aPlaylist.isSamePlaylist(playlist);
+                    sameAsServicePlaylist = aPlaylist == null || aPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2524,7 +2524,7 @@ public class Podcast24224 extends AndromoActivity implements
                     // A freshly loaded list is saved again right away. After PLAYLIST_EXPANDED the
                     // manager was started with SAVE_AFTER_EXPANDING, so that branch does not save.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2534,10 +2534,10 @@ public class Podcast24224 extends AndromoActivity implements
                 // A failed load falls back to a full expansion from the resource arrays.
                 expandPlaylist();
             } else if ("cloud.lornevia.quransudaisalshuraim.Podcast24224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = false;
+                boolean sameAsServicePlaylist = false;
                 if (audioService != null) {
                     Playlist aPlaylist = audioService.getPlaylist();
-                    isPlaying = aPlaylist == null || aPlaylist.isSamePlaylist(playlist);
+                    sameAsServicePlaylist = aPlaylist == null || aPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2550,7 +2550,7 @@ public class Podcast24224 extends AndromoActivity implements
                     playlist.order = playlistOrder;
                     selectPlaylist(playlist);
                     refreshPlaylistView();
-                    if (isPlaying) {
+                    if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2585,7 +2585,7 @@ public class Podcast24224 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Ignore broadcasts about another playlist
-            if (!isPlaylistPlaying()) {
+            if (!isSamePlaylist()) {
                 return;
             }
             if ("cloud.lornevia.quransudaisalshuraim.broadcast.STATE_CHANGED".equals(action)) {
@@ -2863,9 +2863,9 @@ public class Podcast24224 extends AndromoActivity implements
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshSpinning = false;
+            refreshSpinnerPending = false;
         } else {
-            refreshSpinning = true;
+            refreshSpinnerPending = true;
         }
     }
 
@@ -2873,7 +2873,7 @@ public class Podcast24224 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshSpinning = false;
+        refreshSpinnerPending = false;
     }
 
     private void savePlaylist() {
@@ -2904,7 +2904,7 @@ public class Podcast24224 extends AndromoActivity implements
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (playlist != null && cacheService != null) {
                 String state = Environment.getExternalStorageState();

@@ -165,7 +165,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        applyToolbarColor(-1);
+        applyTintColor(-1);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
         switch (item.getItemId()) {
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
+                if (isSamePlaylist()) {
                     // Rewinding also stores position 0, so a later restore does not jump back to
                     // the old spot.
                     audioService.seekTo(0);
@@ -259,7 +259,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                     }
                     if (getSeekBar() != null) {
                         // The bar resets only when this screen shows the track being played.
-                        if (isCurrentTrackPlaying()) {
+                        if (isServiceOnTrack()) {
                             seekBar.setProgress(0);
                             setTimeCurrent("0:00");
                         }
@@ -267,7 +267,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.stop:
-                if (isPlaylistPlaying()) {
+                if (isSamePlaylist()) {
                     intent = new Intent("cloud.lornevia.quransudaisalshuraim.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -440,10 +440,10 @@ public class Podcast24224_Episode extends AndromoActivity {
     /**
      * Ids already in the menu are skipped, so repeated calls never list the same action twice.
      */
-    private static void addMenuItem(ContextMenu menu, int item, int titleId) {
-        MenuItem foundItem = menu.findItem(item);
+    private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
+        MenuItem foundItem = menu.findItem(itemId);
         if (foundItem == null) {
-            menu.add(0, item, 0, titleId);
+            menu.add(0, itemId, 0, titleId);
         }
     }
 
@@ -524,18 +524,18 @@ public class Podcast24224_Episode extends AndromoActivity {
                 playEpisode(playerMode);
                 break;
             case 17 /*CONTEXT_STOP*/:
-                if (isPlaylistPlaying()) {
+                if (isSamePlaylist()) {
                     intent = new Intent("cloud.lornevia.quransudaisalshuraim.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
             case 16 /*CONTEXT_PAUSE*/:
-                if (isCurrentTrackPlaying()) {
+                if (isServiceOnTrack()) {
                     pausePlayback();
                 }
                 return true;
             case 18 /*CONTEXT_REWIND*/:
-                if (isPlaylistPlaying()) {
+                if (isSamePlaylist()) {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
@@ -546,7 +546,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                         }
                     }
                     if (getSeekBar() != null) {
-                        if (isCurrentTrackPlaying()) {
+                        if (isServiceOnTrack()) {
                             seekBar.setProgress(0);
                             setTimeCurrent("0:00");
                             return true;
@@ -600,26 +600,26 @@ public class Podcast24224_Episode extends AndromoActivity {
                 }
                 // Pause and stop are offered only while the service is on this track and actually
                 // playing or paused.
-                if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                if (isServiceOnTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, 16 /*CONTEXT_PAUSE*/, R.string.audio_context_menu_pause);
                 }
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isServiceOnTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, 17 /*CONTEXT_STOP*/, R.string.audio_context_menu_stop);
                 }
             } else if (audioService == null) {
-                if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                if (!isServiceOnTrack() || !audioService.isPlaying()) {
                     addMenuItem(menu, 15 /*CONTEXT_PLAY*/, R.string.audio_context_menu_play);
                 }
             } else {
-                if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                if (!isServiceOnTrack() || !audioService.isPlaying()) {
                     addMenuItem(menu, 15 /*CONTEXT_PLAY*/, R.string.audio_context_menu_play);
                 }
 
-                if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                if (isServiceOnTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, 16 /*CONTEXT_PAUSE*/, R.string.audio_context_menu_pause);
                 }
 
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isServiceOnTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, 17 /*CONTEXT_STOP*/, R.string.audio_context_menu_stop);
                 }
             }
@@ -815,7 +815,7 @@ public class Podcast24224_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bgColor, int footerColor) {
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
         // Style the media controls
         if (bgColor != -1) {
             toolbarColor = bgColor;
@@ -830,10 +830,10 @@ public class Podcast24224_Episode extends AndromoActivity {
             }
         }
 
-        applyToolbarColor(footerColor);
+        applyTintColor(textColor);
     }
 
-    private void applyToolbarColor(int newColor) {
+    private void applyTintColor(int newColor) {
         // -1 means no color was supplied, so the tint comes from the theme. If the attribute
         // cannot be resolved, the previous tint stays, which starts as 0xdfffffff.
         if (newColor == -1) {
@@ -975,16 +975,16 @@ public class Podcast24224_Episode extends AndromoActivity {
         return fallbackState;
     }
 
-    private void setDownloadProgress(int bytesDownloaded, int bytesTotal) {
+    private void setDownloadProgress(int kbDownloaded, int kbTotal) {
         if (downloadProgress == null) {
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
-            downloadProgress.setMax(bytesTotal);
-            downloadProgress.setProgress(bytesDownloaded);
+            downloadProgress.setMax(kbTotal);
+            downloadProgress.setProgress(kbDownloaded);
             // The bar hides once the downloaded count reaches the total. A total of 0 with 0
             // downloaded also hides it.
-            downloadProgress.setVisibility(bytesDownloaded < bytesTotal ? View.VISIBLE : View.GONE);
+            downloadProgress.setVisibility(kbDownloaded < kbTotal ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         return CacheItem.CacheState.NONE;
     }
 
-    private boolean isPlaylistPlaying() {
+    private boolean isSamePlaylist() {
         return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
@@ -1108,8 +1108,8 @@ public class Podcast24224_Episode extends AndromoActivity {
         return ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
     }
 
-    private boolean isCurrentTrackPlaying() {
-        return ((isPlaylistPlaying()) && (audioService.trackIndex == trackIndex));
+    private boolean isServiceOnTrack() {
+        return ((isSamePlaylist()) && (audioService.trackIndex == trackIndex));
     }
 
     private boolean isPlayingFile(String fileName) {
@@ -1126,9 +1126,9 @@ public class Podcast24224_Episode extends AndromoActivity {
         // Pausing only applies when the service is on this exact track, so pressing pause here
         // never pauses a different episode. The cache entry is marked PAUSED before the request is
         // sent.
-        boolean isCurrentFilePlaying = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+        boolean isCurrentFile = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
-        if (isCurrentFilePlaying) {
+        if (isCurrentFile) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -1255,7 +1255,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             boolean newVisibility = (
                     audioService != null &&
                             trackIndex != -1 &&
-                            isPlaylistPlaying() &&
+                            isSamePlaylist() &&
                             (!isCurrentTrack())
             );
 
@@ -1771,7 +1771,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -1807,7 +1807,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
