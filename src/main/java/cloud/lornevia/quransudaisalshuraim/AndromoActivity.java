@@ -38,7 +38,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         NetworkUtils.init(getApplicationContext());
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

@@ -284,7 +284,7 @@ public class Podcast24224 extends AndromoActivity implements
             cacheStatusProvider = null;
             PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusProvider((CacheStatusProvider) null);
+                adapter.setCacheStatusProvider(null);
             }
         }
     };
@@ -656,7 +656,7 @@ public class Podcast24224 extends AndromoActivity implements
             String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
                     trackInfoShoutcast, trackInfoDescription};
             for (int i = 0; i < ids.length; i++) {
-                TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+                TextView textView = trackInfoView.findViewById(ids[i]);
                 if (textView != null) {
                     textView.setText(texts[i]);
                 }
@@ -728,7 +728,7 @@ public class Podcast24224 extends AndromoActivity implements
                 // In that case no index is carried over.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                        Playlist other = current;
                         if (!ObjectUtil.equals(servicePlaylist.kind, other.kind)
                                 || !ObjectUtil.equals(servicePlaylist.id, other.id)
                                 || !ObjectUtil.equals(servicePlaylist.name, other.name)
@@ -799,7 +799,7 @@ public class Podcast24224 extends AndromoActivity implements
     private void setStatusText(String newText) {
         statusText = newText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(newText);
@@ -1592,7 +1592,7 @@ public class Podcast24224 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast24224_activity_title);
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -1622,7 +1622,7 @@ public class Podcast24224 extends AndromoActivity implements
             // These keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showTrackInfoRequested = true;
             }
@@ -1689,7 +1689,7 @@ public class Podcast24224 extends AndromoActivity implements
         // Hardware volume keys control media volume while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1780,7 +1780,7 @@ public class Podcast24224 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -1938,14 +1938,14 @@ public class Podcast24224 extends AndromoActivity implements
                 // Each section (artist, album, year, stream, description) is shown only when its
                 // text is non-empty. Empty sections hide their heading and divider too.
                 if (trackInfoShowing && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1970,7 +1970,7 @@ public class Podcast24224 extends AndromoActivity implements
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1995,7 +1995,7 @@ public class Podcast24224 extends AndromoActivity implements
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2020,7 +2020,7 @@ public class Podcast24224 extends AndromoActivity implements
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2045,7 +2045,7 @@ public class Podcast24224 extends AndromoActivity implements
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2056,7 +2056,7 @@ public class Podcast24224 extends AndromoActivity implements
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout. Otherwise the
                                 // description height is not yet known and the restored offset
@@ -2388,7 +2388,7 @@ public class Podcast24224 extends AndromoActivity implements
         // released cache.
         PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusProvider((CacheStatusProvider) null);
+            adapter.setCacheStatusProvider(null);
         }
         // Release runs even when cacheBound is false. It receives a possibly null cacheService.
         AudioCacheService.requestSave(this, cacheService);
@@ -2779,7 +2779,7 @@ public class Podcast24224 extends AndromoActivity implements
 
     private void updateTimeText(String timeStr) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeStr);
@@ -2818,7 +2818,7 @@ public class Podcast24224 extends AndromoActivity implements
         AudioItem item = null;
         PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Launch the audio player service and communicate track info to it

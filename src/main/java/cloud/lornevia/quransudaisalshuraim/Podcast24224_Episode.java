@@ -846,36 +846,36 @@ public class Podcast24224_Episode extends AndromoActivity {
             tintColor = newColor;
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(tintColor);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(tintColor);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(tintColor);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(tintColor);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(tintColor);
         }
@@ -897,10 +897,10 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void setPlayPauseVisibility(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -948,7 +948,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void setCacheStatusText(CacheItem.CacheState status) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             // STOPPED and READY clear the text rather than showing a label.
@@ -977,7 +977,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void setDownloadProgress(int kbDownloaded, int kbTotal) {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setMax(kbTotal);
@@ -990,7 +990,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1025,7 +1025,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void setStatusText(String text) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             statusView.setText(text);
@@ -1344,7 +1344,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -1353,7 +1353,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void setTimeTotal(String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(time);
@@ -1390,12 +1390,12 @@ public class Podcast24224_Episode extends AndromoActivity {
             }
         }
 
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         if (titleText != null) {
             titleText.setText(trackTitle);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (this.trackIndex == -1 || playlist == null) {
             if (trackText != null) {
                 trackText.setVisibility(View.GONE);
@@ -1409,7 +1409,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             }
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (date == null || date.length() <= 0) {
             if (dateText != null) {
                 dateText.setVisibility(View.GONE);
@@ -1421,7 +1421,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             }
         }
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         if (descriptionText != null) {
             // Only null falls back to the placeholder. An empty description is shown as it is.
             if (trackDescription == null) {
@@ -1431,9 +1431,9 @@ public class Podcast24224_Episode extends AndromoActivity {
         }
 
         String artist = "";
-        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistText = (TextView) findViewById(R.id.artist_text);
+        TextView artistText = findViewById(R.id.artist_text);
         if (artist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -1555,7 +1555,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1566,7 +1566,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
     private void updateSeekBar() {
         // The bar is always looked up again here, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ((seekBar == null) || (audioService == null)) {
             return;
         }

@@ -136,10 +136,10 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.episode_title);
-            dateView = (TextView) itemView.findViewById(R.id.episode_date);
-            durationView = (TextView) itemView.findViewById(R.id.episode_duration);
-            statusView = (TextView) itemView.findViewById(R.id.episode_status);
+            titleView = itemView.findViewById(R.id.episode_title);
+            dateView = itemView.findViewById(R.id.episode_date);
+            durationView = itemView.findViewById(R.id.episode_duration);
+            statusView = itemView.findViewById(R.id.episode_status);
             itemView.setOnClickListener(this);
             // This also makes the row long-clickable: a long press opens the context menu, whose
             // choice goes to the activity's onContextItemSelected.
