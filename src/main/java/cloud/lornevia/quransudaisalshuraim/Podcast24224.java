@@ -323,7 +323,7 @@ public class Podcast24224 extends AndromoActivity implements
                     // The updater reschedules itself every 1000 ms only while playing. After a
                     // pause or stop it must be posted again to resume updating.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(this, 1000L);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -573,7 +573,7 @@ public class Podcast24224 extends AndromoActivity implements
 
     /**
      * Asks the playlist manager to load the saved JSON playlist. maxAgeMillis bounds how old the
-     * saved copy may be; onCreate passes 86400000 (24 h) or 0.
+     * saved copy may be; onCreate passes DAY_IN_MILLIS (24 h) or 0.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("cloud.lornevia.quransudaisalshuraim.Podcast24224.PlaylistManager.action.LOAD",
@@ -991,13 +991,13 @@ public class Podcast24224 extends AndromoActivity implements
                             menu.add(
                                     11,
                                     position,
-                                    0,
+                                    Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(
                                 12,
                                 position,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_download);
                     }
                 }
@@ -1013,7 +1013,7 @@ public class Podcast24224 extends AndromoActivity implements
                     menu.add(
                             13,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                 }
 
@@ -1032,7 +1032,7 @@ public class Podcast24224 extends AndromoActivity implements
                     menu.add(
                             14,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_stream);
                 }
 
@@ -1046,14 +1046,14 @@ public class Podcast24224 extends AndromoActivity implements
                     menu.add(
                             16,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_pause);
                 }
                 if (isCurrentEpisode && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(
                             17,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_stop);
                     // Rewind is offered for the current episode only when the player is past
                     // position 0. For other episodes it is offered when the cache holds a saved
@@ -1061,14 +1061,14 @@ public class Podcast24224 extends AndromoActivity implements
                     if (audioService != null && (audioService.getCurrentPosition() > 0)) {
                         menu.add(18,
                                 position,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18,
                                 position,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1087,7 +1087,7 @@ public class Podcast24224 extends AndromoActivity implements
                     menu.add(
                             15,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_play);
                 }
                 if (isCurrentEpisode) {
@@ -1096,20 +1096,20 @@ public class Podcast24224 extends AndromoActivity implements
                         menu.add(
                                 16,
                                 position,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_pause);
                     }
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(
                                 17,
                                 position,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && (audioService.getCurrentPosition() > 0)) {
                         menu.add(18,
                                 position,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1117,7 +1117,7 @@ public class Podcast24224 extends AndromoActivity implements
                     if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18,
                                 position,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1127,7 +1127,7 @@ public class Podcast24224 extends AndromoActivity implements
                     menu.add(
                             19,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_delete);
                 }
             }
@@ -1136,7 +1136,7 @@ public class Podcast24224 extends AndromoActivity implements
             menu.add(
                     4,
                     position,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }
@@ -1658,9 +1658,9 @@ public class Podcast24224 extends AndromoActivity implements
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // A saved list older than 86400000 ms (24 h) is reloaded. The max age is 0 when
+                // A saved list older than DAY_IN_MILLIS (24 h) is reloaded. The max age is 0 when
                 // the track-info dialog is showing or pending.
-                requestPlaylistLoad(!trackInfoShowing && !showTrackInfoRequested ? 86400000L : 0L);
+                requestPlaylistLoad(!trackInfoShowing && !showTrackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.cachePrefix = "Podcast24224/podcast_playlist_647346_409637_24224";
@@ -2225,7 +2225,7 @@ public class Podcast24224 extends AndromoActivity implements
             if (expansionStatus == ExpansionStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expansionStatus == ExpansionStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

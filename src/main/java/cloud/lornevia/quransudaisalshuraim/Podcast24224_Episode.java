@@ -443,7 +443,7 @@ public class Podcast24224_Episode extends AndromoActivity {
     private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
         MenuItem foundItem = menu.findItem(itemId);
         if (foundItem == null) {
-            menu.add(0, itemId, 0, titleId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
         }
     }
 
@@ -1604,7 +1604,7 @@ public class Podcast24224_Episode extends AndromoActivity {
             if (audioService.isPlaying()) {
                 // The updater reposts itself every 1000 ms only while playing. Pausing or stopping
                 // ends the loop, and the next updateSeekBar call starts it again.
-                seekBar.postDelayed(seekUpdater, 1000);
+                seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         } else {
             AudioItem audioItem = null;
@@ -1697,7 +1697,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                 }
             }
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(this, 1000);
+                seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Podcast24224_PlaylistManager extends IntentService {
     static ExpansionStatus getStatus(ContextWrapper ctx) {
         ExpansionStatus status = ExpansionStatus.UNKNOWN;
         SharedPreferences sp = ctx.getSharedPreferences(
-                "cloud.lornevia.quransudaisalshuraim.Podcast24224.PlaylistManager", 0);
+                "cloud.lornevia.quransudaisalshuraim.Podcast24224.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             status = ExpansionStatus.valueOf(sp.getString("STATUS", ExpansionStatus.UNKNOWN.name()));
         }
@@ -166,7 +167,7 @@ public class Podcast24224_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, ExpansionStatus st) {
-        SharedPreferences sp = this.getSharedPreferences("cloud.lornevia.quransudaisalshuraim.Podcast24224.PlaylistManager", 0);
+        SharedPreferences sp = this.getSharedPreferences("cloud.lornevia.quransudaisalshuraim.Podcast24224.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -248,7 +249,7 @@ public class Podcast24224_PlaylistManager extends IntentService {
                 setStatus(ExpansionStatus.LOADING);
                 String filename = intent.getStringExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.FILENAME");
                 long maxAgeMilliSecs = intent.getLongExtra("cloud.lornevia.quransudaisalshuraim.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L); // default is one day
+                        DateUtils.DAY_IN_MILLIS); // default is one day
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(ExpansionStatus.ERROR_LOADING);
