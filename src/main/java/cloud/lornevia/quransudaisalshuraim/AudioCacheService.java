@@ -802,9 +802,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            // now is not used; startSave takes the save's start time, which becomes lastSave when
-            // the saver reports SAVED.
-            long now = System.currentTimeMillis();
+            // startSave takes the save's start time, which becomes lastSave when the saver
+            // reports SAVED.
             startSave(currentFile, cacheMap);
         }
     }

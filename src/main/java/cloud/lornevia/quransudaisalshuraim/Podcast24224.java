@@ -944,8 +944,7 @@ public class Podcast24224 extends AndromoActivity implements
         // The episode screen reads the playlist from this static slot, so it must be set before
         // the activity starts.
         Podcast24224_PlaylistManager.setCurrentPlaylist(playlist);
-        IntentStarter intentStarter = new IntentStarter(this, audioPlayerIntent);
-        AdManager.showInterstitial(this, intentStarter);
+        AdManager.showInterstitial(this, new IntentStarter(this, audioPlayerIntent));
     }
 
     /**
@@ -977,12 +976,11 @@ public class Podcast24224 extends AndromoActivity implements
                     && !cacheService.isCached(item.uri)) {
 
                 if (downloadEnabled) {
-                    String uri = item.uri;
                     CacheItem.CacheState cacheState;
                     // Download entries appear only when the item is in no active cache state.
                     // "Download and play" is additionally hidden while the item is streaming.
                     boolean canDownload = cacheService != null
-                            && (cacheState = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+                            && (cacheState = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
                             && cacheState != CacheItem.CacheState.DOWNLOADING
                             && cacheState != CacheItem.CacheState.DOWNLOADED
                             && cacheState != CacheItem.CacheState.PLAYING;
@@ -1002,9 +1000,8 @@ public class Podcast24224 extends AndromoActivity implements
                     }
                 }
                 boolean itemIsDownloading = false;
-                String uri = item.uri;
                 if (cacheService != null) {
-                    CacheItem.CacheState state = cacheService.getState(uri);
+                    CacheItem.CacheState state = cacheService.getState(item.uri);
                     if (state == CacheItem.CacheState.DOWNLOADING) {
                         itemIsDownloading = true;
                     }
@@ -1018,9 +1015,8 @@ public class Podcast24224 extends AndromoActivity implements
                 }
 
                 boolean canStream = false;
-                String itemUri = item.uri;
                 if (cacheService != null) {
-                    CacheItem.CacheState state = cacheService.getState(itemUri);
+                    CacheItem.CacheState state = cacheService.getState(item.uri);
                     if (state != CacheItem.CacheState.STREAMING
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED
@@ -1652,8 +1648,7 @@ public class Podcast24224 extends AndromoActivity implements
 
         // While the manager is expanding, the playlist is not rebuilt here. It arrives later
         // through the PLAYLIST_EXPANDED broadcast.
-        boolean expanding = Podcast24224_PlaylistManager.isExpanding(this);
-        if (!expanding) {
+        if (!Podcast24224_PlaylistManager.isExpanding(this)) {
 
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
@@ -2088,8 +2083,7 @@ public class Podcast24224 extends AndromoActivity implements
                 // Each route ends in showTrackInfo.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    boolean isLive = item.type.isLive();
-                    if (isLive) {
+                    if (item.type.isLive()) {
                         if (isNewStreamUri(item.uri)) {
                             pendingTrackInfoItem = item;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {

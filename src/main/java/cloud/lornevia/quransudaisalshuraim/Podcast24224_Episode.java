@@ -151,8 +151,7 @@ public class Podcast24224_Episode extends AndromoActivity {
 
                 if (intent != null) {
                     final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                    Playlist currentPlaylist = Podcast24224_PlaylistManager.getCurrentPlaylist();
-                    playlist = currentPlaylist;
+                    playlist = Podcast24224_PlaylistManager.getCurrentPlaylist();
 
                     showEpisode(trackIndex);
                 }
@@ -441,8 +440,7 @@ public class Podcast24224_Episode extends AndromoActivity {
      * Ids already in the menu are skipped, so repeated calls never list the same action twice.
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
-        MenuItem foundItem = menu.findItem(itemId);
-        if (foundItem == null) {
+        if (menu.findItem(itemId) == null) {
             menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
         }
     }
@@ -477,8 +475,7 @@ public class Podcast24224_Episode extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
-        int contextItemId = item.getItemId();
-        switch (contextItemId) {
+        switch (item.getItemId()) {
             // These literal ids (11 to 19) identify items added in onCreateContextMenu. They must
             // not equal any id that the superclass handles in the default branch.
             case 11 /*CONTEXT_DOWNLOAD_AND_PLAY*/:
@@ -642,8 +639,7 @@ public class Podcast24224_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            Playlist currentPlaylist = Podcast24224_PlaylistManager.getCurrentPlaylist();
-            playlist = currentPlaylist;
+            playlist = Podcast24224_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int trackIndex;
