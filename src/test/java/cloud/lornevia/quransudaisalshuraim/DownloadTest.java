@@ -51,10 +51,9 @@ import cloud.lornevia.quransudaisalshuraim.host.PodcastServer;
 import cloud.lornevia.quransudaisalshuraim.host.ServiceHost;
 
 /**
- * Jobs 6 and 7: with the default play mode "download", Play on the episode screen downloads the
- * episode into the cache and the next Play plays the file; Cancel download and Delete from the
- * context menus; the cache file keeps states and positions over a restart; a failed download
- * ends in ERROR. Then the cache map's eviction and the downloader's refusal of a MIME type.
+ * With the default play mode "download", Play on the episode screen downloads the episode into
+ * the cache and the next Play plays the file; Cancel download and Delete from the context menus;
+ * the cache file keeps states and positions over a restart; a failed download ends in ERROR. Then the cache map's eviction and the downloader's refusal of a MIME type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

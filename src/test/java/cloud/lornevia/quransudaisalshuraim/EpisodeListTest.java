@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 
 /**
- * The episode list (jobs 1, 2, 3 and 5): the list screen loads, expands and saves the podcast's
+ * The episode list: the list screen loads, expands and saves the podcast's
  * episodes, refreshes them, opens an episode and drives playback. The screen is tall enough for
  * the list to show all three rows.
  */

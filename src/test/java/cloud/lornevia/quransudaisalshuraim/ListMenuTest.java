@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5, the list screen's options menu: the repeat mode items, go to current track and stop.
+ * The list screen's options menu: the repeat mode items, go to current track and stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListMenuTest {

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job 8 (issue 9): the default play mode chosen in the preferences screen, opened from the list's
- * options menu, shows as the summary at once and makes the episode screen's Play download.
+ * The default play mode chosen in the preferences screen, opened from the list's options menu,
+ * shows as the summary at once and makes the episode screen's Play download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
