@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 final String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.length() > 0) {
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                        boolean replace = false;
+                        boolean merged = false;
                         // Merge: the map just loaded for another file becomes the working map. The
                         // entries of the previous working map are merged into it, and the result
                         // is registered under the current file name. The old file is then deleted
@@ -472,12 +472,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                                 if (file != null && file.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(file);
                                 }
-                                replace = true;
+                                merged = true;
                             }
                         }
                         // lastChange moves only when a merge really happened, so the merged map
                         // gets saved on the next saveIfChanged.
-                        if (replace) {
+                        if (merged) {
                             lastChange = System.currentTimeMillis();
                             broadcastLoaded(file);
                         }

@@ -1915,7 +1915,7 @@ public class Podcast24224_Episode extends AndromoActivity {
                         // The progress bar takes int values, so the long byte counts are converted
                         // first. Both go through the same conversion so their ratio stays
                         // comparable.
-                        setDownloadProgress(TimeFormatter.formatSize(bytesDownloaded),TimeFormatter.formatSize(bytesTotal));
+                        setDownloadProgress(TimeFormatter.toKilobytes(bytesDownloaded),TimeFormatter.toKilobytes(bytesTotal));
                     } else {
                         setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                     }

@@ -62,7 +62,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 return;
             }
 
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the strips fixed to the screen edges while
             // the content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
 
         }
     }

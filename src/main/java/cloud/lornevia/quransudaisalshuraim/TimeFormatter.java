@@ -51,7 +51,7 @@ final class TimeFormatter {
     /**
      * Converts a byte count to kilobytes, so sizes up to terabytes fit the int of a progress bar.
      */
-    static int formatSize(long bytes) {
+    static int toKilobytes(long bytes) {
         return (int) (bytes / 1024);
     }
 }
